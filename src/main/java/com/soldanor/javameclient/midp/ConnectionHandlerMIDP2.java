@@ -1,5 +1,6 @@
 package com.soldanor.javameclient.midp;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -18,8 +19,7 @@ class ConnectionHandlerMIDP2 extends ConnectionHandler {
     protected String protocol;
     
     /**
-     * Hides the private conn of ConnectionHandler. ConnectionHandler.closeConnection closes its
-     * own field, not this one.
+     * Hides the private conn of ConnectionHandler; closeConnection below closes this one.
      */
     private SocketConnection conn;
     
@@ -30,6 +30,15 @@ class ConnectionHandlerMIDP2 extends ConnectionHandler {
     ConnectionHandlerMIDP2(LSClient listener, ConnectionProvider connProvider) {
         // Passes type 1 to the provider; the two-argument ConnectionHandler constructor passes 0.
         super(listener, connProvider, 1);
+    }
+
+    synchronized void closeConnection() {
+        super.closeConnection();
+        if (conn != null) {
+            try {
+                conn.close();
+            } catch (IOException ioe) { }
+        }
     }
 
     /**
