@@ -244,7 +244,7 @@ public class LSClient {
         if (!headEnd) {
             if (line.equals("OK")) {
                 if (creating) {
-                    setStatus("CONNECTED." + info.getProtocol().toUpperCase());
+                    setStatus("CONNECTED." + protocolName());
                 }
             } else if (line.startsWith("SessionId:")) {
                 sessionId = line.substring(10);
@@ -260,7 +260,7 @@ public class LSClient {
         if (!headerDone) {
             onHeaderEnd();
         } else if ("STALLED".equals(status)) {
-            setStatus("STREAM." + info.getProtocol().toUpperCase());
+            setStatus("STREAM." + protocolName());
         }
         if (line.equals("PROBE")) {
             return true;
@@ -298,14 +298,13 @@ public class LSClient {
                 controlHandler.addControlRequest(reqGen.getAddRequest(key.tableNum, key.info), key);
             }
         }
-        String protocol = info.getProtocol().toUpperCase();
         if (polling) {
-            setStatus("POLLING." + protocol);
+            setStatus("POLLING." + protocolName());
             if (creating) {
                 new TimeoutThread(policy.getFirstPollTimeout(), new int[] {POLL, phase, 0}, timers);
             }
         } else {
-            setStatus("STREAM." + protocol);
+            setStatus("STREAM." + protocolName());
             new TimeoutThread(keepaliveMillis + policy.getTimeoutForStalled(), new int[] {STALLED, phase, linesReceived}, timers);
         }
     }
@@ -509,6 +508,13 @@ public class LSClient {
         setStatus("DISCONNECTED");
         listener = null;
         status = null;
+    }
+
+    /**
+     * @return HTTP or HTTPS, as the stream's protocol
+     */
+    private String protocolName() {
+        return info.getProtocol().toUpperCase();
     }
 
     private void setStatus(String newStatus) {
