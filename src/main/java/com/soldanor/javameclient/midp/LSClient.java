@@ -433,45 +433,42 @@ public class LSClient {
         }
     }
 
-    private void timeout(int[] data) {
-        synchronized (this) {
-            if (!phaseOk(data[1])) {
-                return;
-            }
-            boolean silent = linesReceived == data[2];
-            switch (data[0]) {
-            case RETRY:
-                createSession();
-                break;
-            case POLL:
-                bindSession();
-                break;
-            case DATA_RECEIVED:
-                if (silent) {
-                    // the network holds the stream back
-                    if (policy.isBufferedStreamingHandled()) {
-                        connHandler.closeConnection();
-                        polling = true;
-                        createSession();
-                    } else {
-                        connHandler.closeConnection();
-                        waitAndTry(true, data[1]);
-                    }
-                }
-                break;
-            case STALLED:
-            case RECONNECT:
-                if (!silent) {
-                    new TimeoutThread(keepaliveMillis + policy.getTimeoutForStalled(), new int[] {STALLED, phase, linesReceived}, timers);
-                } else if (data[0] == STALLED) {
-                    setStatus("STALLED");
-                    new TimeoutThread(policy.getTimeoutForReconnect(), new int[] {RECONNECT, phase, linesReceived}, timers);
-                } else {
-                    connHandler.closeConnection();
+    private synchronized void timeout(int[] data) {
+        if (!phaseOk(data[1])) {
+            return;
+        }
+        boolean silent = linesReceived == data[2];
+        switch (data[0]) {
+        case RETRY:
+            createSession();
+            break;
+        case POLL:
+            bindSession();
+            break;
+        case DATA_RECEIVED:
+            if (silent) {
+                // the network holds the stream back
+                connHandler.closeConnection();
+                if (policy.isBufferedStreamingHandled()) {
+                    polling = true;
                     createSession();
+                } else {
+                    waitAndTry(true, data[1]);
                 }
-                break;
             }
+            break;
+        case STALLED:
+        case RECONNECT:
+            if (!silent) {
+                new TimeoutThread(keepaliveMillis + policy.getTimeoutForStalled(), new int[] {STALLED, phase, linesReceived}, timers);
+            } else if (data[0] == STALLED) {
+                setStatus("STALLED");
+                new TimeoutThread(policy.getTimeoutForReconnect(), new int[] {RECONNECT, phase, linesReceived}, timers);
+            } else {
+                connHandler.closeConnection();
+                createSession();
+            }
+            break;
         }
     }
 
