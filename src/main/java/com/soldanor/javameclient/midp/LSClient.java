@@ -35,6 +35,7 @@ public class LSClient {
     private static final int STALLED = 2;
     private static final int RECONNECT = 3;
     private static final int POLL = 4;
+    private static final int LIFETIME = 5;
 
     /**
      * The builder of the requests' bodies.
@@ -306,6 +307,7 @@ public class LSClient {
         } else {
             setStatus("STREAM." + protocolName());
             new TimeoutThread(keepaliveMillis + policy.getTimeoutForStalled(), new int[] {STALLED, phase, linesReceived}, timers);
+            new TimeoutThread(policy.getStreamingTimeout(), new int[] {LIFETIME, phase, 0}, timers);
         }
     }
 
@@ -443,6 +445,11 @@ public class LSClient {
             createSession();
             break;
         case POLL:
+            bindSession();
+            break;
+        case LIFETIME:
+            // the stream reached its lifetime: the session goes on in a new one
+            connHandler.closeConnection();
             bindSession();
             break;
         case DATA_RECEIVED:

@@ -72,6 +72,25 @@ public class RecoveryTest {
     }
 
     @Test
+    public void streamReachingItsLifetimeIsBoundAgain() throws Exception {
+        stub = new SoldanorStub(new String[] {"0"}, output);
+        ConnectionPolicy policy = policy();
+        policy.setStreamingTimeout(700);
+        client.openConnection(info(stub.getPort(0)), policy, rec);
+        client.subscribeTable(LSClientTest.table("DISTINCT", true), rec);
+        rec.await("eos item2");
+        for (int i = 1; i <= 2; i++) {
+            final int binds = i;
+            Recorder.waitFor(() -> count("bind_session") == binds);
+            Thread.sleep(200);
+            stub.feed("item1 bid=" + i);
+            rec.await("update item1 bid=" + i + " ask=null");
+        }
+        assertEquals(1, count("create_session"));
+        assertEquals(Arrays.asList("status CONNECTING", "status CONNECTED.HTTP", "status STREAM.HTTP"), rec.events("status"));
+    }
+
+    @Test
     public void retriesAfterTheRetryTimeoutUntilTheServerIsUp() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
