@@ -392,10 +392,7 @@ public class LSClient {
         if (!phaseOk(phase)) {
             return;
         }
-        this.phase++;
-        controlPhase++;
-        controlHandler.reset();
-        setStatus("DISCONNECTED");
+        disconnect();
         if (wait) {
             new TimeoutThread(policy.getRetryTimeout(), new int[] {RETRY, this.phase, 0}, timers);
         } else {
@@ -503,15 +500,22 @@ public class LSClient {
     }
 
     /**
-     * No connection is wanted any more: what the current requests still report is dropped.
+     * No connection is wanted any more.
      */
     private void endSession() {
+        disconnect();
+        listener = null;
+        status = null;
+    }
+
+    /**
+     * DISCONNECTED: what the current requests still report is dropped.
+     */
+    private void disconnect() {
         phase++;
         controlPhase++;
         controlHandler.reset();
         setStatus("DISCONNECTED");
-        listener = null;
-        status = null;
     }
 
     /**
