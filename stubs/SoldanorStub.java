@@ -236,7 +236,7 @@ public class SoldanorStub {
                         answer.append(path.contains("control") ? control(params(request)) : message(params(request)));
                     }
                 }
-                os.write(answer.toString().getBytes(StandardCharsets.UTF_8));
+                write(os, answer.toString());
             }
         } catch (IOException e) {
             // the client went away
@@ -327,7 +327,7 @@ public class SoldanorStub {
             if (create) {
                 String user = options.get("user");
                 if (user != null && (!user.equals(p.get("LS_user")) || !options.get("password").equals(p.get("LS_password")))) {
-                    os.write(error(1, "User/password check failed").getBytes(StandardCharsets.UTF_8));
+                    write(os, error(1, "User/password check failed"));
                     return;
                 }
                 s = new Session("S" + (++lastSession));
@@ -335,7 +335,7 @@ public class SoldanorStub {
             } else {
                 s = sessions.get(p.get("LS_session"));
                 if (s == null) {
-                    os.write(error(2, "Session not found").getBytes(StandardCharsets.UTF_8));
+                    write(os, error(2, "Session not found"));
                     return;
                 }
             }

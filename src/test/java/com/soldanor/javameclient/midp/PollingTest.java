@@ -83,10 +83,6 @@ public class PollingTest {
         client.openConnection(info, policy, rec);
     }
 
-    private int count(String text) {
-        return output.text().split(text, -1).length - 1;
-    }
-
     @Test
     public void bufferedStreamingGoesOnInPolling() throws Exception {
         open(policy(true, 100));
@@ -117,8 +113,8 @@ public class PollingTest {
         other.setSnaspshotRequired(true);
         client.subscribeTable(other, marker);
         marker.await("eos item2");
-        int polls = count("bind_session");
-        Recorder.waitFor(() -> count("bind_session") > polls);
+        int polls = output.count("bind_session");
+        Recorder.waitFor(() -> output.count("bind_session") > polls);
         for (int i = 0; i < 300; i++) {
             stub.feed("item1 bid=" + i);
         }

@@ -127,6 +127,11 @@ class Recorder implements ConnectionListener, ExtendedTableListener {
             return ((ByteArrayOutputStream) out).toString(StandardCharsets.UTF_8);
         }
 
+        /** @return how many times the text was printed */
+        int count(String text) {
+            return text().split(text, -1).length - 1;
+        }
+
         public synchronized void println(String x) {
             super.println(x);
         }

@@ -50,10 +50,6 @@ public class RecoveryTest {
         return info;
     }
 
-    private int count(String path) {
-        return output.text().split(path, -1).length - 1;
-    }
-
     @Test
     public void loopRebindsTheSameSessionAndUpdatesGoOn() throws Exception {
         stub = new SoldanorStub(new String[] {"0"}, output);
@@ -66,8 +62,8 @@ public class RecoveryTest {
             stub.feed("item1 bid=" + i);
             rec.await("update item1 bid=" + i + " ask=null");
         }
-        assertTrue(count("bind_session") >= 3);
-        assertEquals(1, count("create_session"));
+        assertTrue(output.count("bind_session") >= 3);
+        assertEquals(1, output.count("create_session"));
         assertEquals(Arrays.asList("status CONNECTING", "status CONNECTED.HTTP", "status STREAM.HTTP"), rec.events("status"));
     }
 
@@ -81,12 +77,12 @@ public class RecoveryTest {
         rec.await("eos item2");
         for (int i = 1; i <= 2; i++) {
             final int binds = i;
-            Recorder.waitFor(() -> count("bind_session") == binds);
+            Recorder.waitFor(() -> output.count("bind_session") == binds);
             Thread.sleep(200);
             stub.feed("item1 bid=" + i);
             rec.await("update item1 bid=" + i + " ask=null");
         }
-        assertEquals(1, count("create_session"));
+        assertEquals(1, output.count("create_session"));
         assertEquals(Arrays.asList("status CONNECTING", "status CONNECTED.HTTP", "status STREAM.HTTP"), rec.events("status"));
     }
 
