@@ -63,11 +63,12 @@ final class Decoder {
         if (pointer == -1) return val.substring(startFrom);
         while (pointer != -1) {
             result.append(val.substring(startFrom, pointer));
-            String hex = val.substring(pointer + 2, pointer + 6);
             try {
+                String hex = val.substring(pointer + 2, pointer + 6);
                 int intVal = Integer.parseInt(hex, 16);
                 result.append((char) intVal);
             } catch(Exception e) {
+                result.setLength(0);
                 throw new DecodingException("Error decoding " + val);
             }
             startFrom = pointer + 6;

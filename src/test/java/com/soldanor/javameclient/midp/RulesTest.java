@@ -61,7 +61,9 @@ public class RulesTest {
         Recorder rec = new Recorder("f1", "f2", "f3");
         ExtendedTableInfo table = new ExtendedTableInfo(new String[] {"item"}, new String[] {"f1", "f2", "f3"}, "MERGE");
         ExtendedTableDispatcher dispatcher = new ExtendedTableDispatcher(new LSClient(), rec, table, new Decoder());
-        dispatcher.dispatchUpdate(new Vector(Arrays.asList("|\\uZZZZ", "|", "|a\\u0041")), 1);
-        assertEquals(Arrays.asList("update item f1=null f2(unchanged) f3=aA"), rec.events);
+        dispatcher.dispatchUpdate(new Vector(Arrays.asList("|x\\uZZZZ", "|", "|a\\u0041")), 1);
+        dispatcher.dispatchUpdate(new Vector(Arrays.asList("|", "|b\\u41", "|")), 1);
+        assertEquals(Arrays.asList("update item f1=null f2(unchanged) f3=aA",
+                "update item f1(unchanged) f2=null f3(unchanged)"), rec.events);
     }
 }
