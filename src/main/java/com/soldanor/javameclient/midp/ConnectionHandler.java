@@ -254,9 +254,9 @@ class ConnectionHandler extends ConnectionConsumer {
                     final StringBuffer commandBuffer = new StringBuffer();
                     boolean goOn = true;
 
-                    // Lines end with CR LF. goOn is tested after the read, so one more byte is
+                    // Lines end with CR LF. goOn is tested before the read, so no more byte is
                     // read once the listener stops the loop.
-                    while ((ch = in.read())!=-1 && goOn) {
+                    while (goOn && (ch = in.read())!=-1) {
                         if (ch==13) {
                             if (in.read() == 10) {
                                 final String commandString = commandBuffer.toString();

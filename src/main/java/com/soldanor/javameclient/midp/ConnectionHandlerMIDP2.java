@@ -142,7 +142,7 @@ class ConnectionHandlerMIDP2 extends ConnectionHandler {
                     // line inside the body. So two blank lines precede headEnd being true.
                     boolean headerEnd = false;
 
-                    while ((ch = in.read())!=-1 && goOn) {
+                    while (goOn && (ch = in.read())!=-1) {
                         if (ch==13) {
                             if (in.read() == 10) {
                                 final String commandString = commandBuffer.toString();

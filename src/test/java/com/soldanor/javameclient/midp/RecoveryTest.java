@@ -68,6 +68,27 @@ public class RecoveryTest {
     }
 
     @Test
+    public void loopOnAStreamLeftOpenStillRebinds() throws Exception {
+        final Recorder.Output requests = new Recorder.Output();
+        try (ServerSocket open = new ServerSocket(0)) {
+            new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket s = open.accept();
+                        requests.println(new String(s.getInputStream().readNBytes(40), StandardCharsets.US_ASCII));
+                        s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\nOK\r\nSessionId:S1\r\nKeepaliveMillis:5000\r\n\r\nLOOP\r\n")
+                                .getBytes(StandardCharsets.US_ASCII));
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            client.openConnection(info(open.getLocalPort()), policy(), rec);
+            Recorder.waitFor(() -> requests.count("bind_session") >= 2);
+        }
+    }
+
+    @Test
     public void streamReachingItsLifetimeIsBoundAgain() throws Exception {
         stub = new SoldanorStub(new String[] {"0"}, output);
         ConnectionPolicy policy = policy();
