@@ -88,7 +88,7 @@ class ConnectionConsumer extends Thread {
         }    
     }
     
-    void closeConnection() {
+    synchronized void closeConnection() {
         if (gct.isBlocked()) {
             // A connection is still being obtained:
             // stop its creation and start a fresh thread
@@ -253,7 +253,9 @@ class ConnectionConsumer extends Thread {
                         lastIoe=ioe;
                     }
                 }
-                synchronized(this) {
+                // The parent's lock comes first, as in closeConnection, so an abort lands either
+                // before this block or not at all.
+                synchronized(parent) { synchronized(this) {
                     occupied = false;
                     // After an abort the waiter has already been woken by closeConnection. The
                     // result is therefore not posted, and a late connection is closed.
@@ -276,7 +278,7 @@ class ConnectionConsumer extends Thread {
                         }
                         break;
                     }
-                }
+                } }
             }
         }
     }
