@@ -122,8 +122,8 @@ class ConnectionHandler extends ConnectionConsumer {
         if (conn != null) {
             try {
                 conn.close();
-                // Invalidates the current phase, so runOnce's phase check fails and run stops
-                // waiting on its next wakeup. The phase is kept if close throws.
+                // Invalidates the current phase, so runOnce's phase check fails and run waits
+                // for the next openConnection. The phase is kept if close throws.
                 lastPhase = -1;
             } catch (IOException ioe) { }
         }
@@ -141,8 +141,8 @@ class ConnectionHandler extends ConnectionConsumer {
             
             synchronized(this) {
                 // Sleeps until openConnection sets a phase different from the one just run.
-                // Reopening with the same phase number starts no new attempt.
-                while (workingPhase == lastPhase) {
+                // Reopening with the same phase number starts no new attempt, nor does a close.
+                while (workingPhase == lastPhase || lastPhase == -1) {
                     try {
                         wait();
                     } catch (InterruptedException ie) {

@@ -1,8 +1,10 @@
 package com.soldanor.javameclient.midp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -153,10 +155,18 @@ public class LSClientTest {
         client.subscribeTable(table("MERGE", true), rec);
         rec.await("eos item2");
         Recorder w = witness();
-        client.closeConnection();
-        stub.feed("item1 bid=8");
-        w.await("update item1 bid=8 ask(unchanged)");
+        Recorder.Output log = new Recorder.Output();
+        PrintStream stderr = System.err;
+        System.setErr(log);
+        try {
+            client.closeConnection();
+            stub.feed("item1 bid=8");
+            w.await("update item1 bid=8 ask(unchanged)");
+        } finally {
+            System.setErr(stderr);
+        }
         assertEquals("status DISCONNECTED", rec.events.get(rec.events.size() - 1));
+        assertFalse(log.text(), log.text().contains("NullPointerException"));
     }
 
     @Test
