@@ -258,7 +258,7 @@ class ConnectionHandler extends ConnectionConsumer {
                     // read once the listener stops the loop.
                     while (goOn && (ch = in.read())!=-1) {
                         if (ch==13) {
-                            if (in.read() == 10) {
+                            if ((ch = in.read()) == 10) {
                                 final String commandString = commandBuffer.toString();
                                 if (!commandString.equals("")) {
                                     // An ERROR line is merged with the next two lines. For
@@ -296,7 +296,7 @@ class ConnectionHandler extends ConnectionConsumer {
                                     }                                        
                                 }
                             } else {
-                                commandBuffer.append((char) '\r');
+                                commandBuffer.append((char) '\r').append((char) ch);
                             }
                         } else {
                             commandBuffer.append((char) ch);

@@ -144,7 +144,7 @@ class ConnectionHandlerMIDP2 extends ConnectionHandler {
 
                     while (goOn && (ch = in.read())!=-1) {
                         if (ch==13) {
-                            if (in.read() == 10) {
+                            if ((ch = in.read()) == 10) {
                                 final String commandString = commandBuffer.toString();
                                 if (!commandString.equals("")) {
                                     if (headerEnd) {
@@ -198,7 +198,7 @@ class ConnectionHandlerMIDP2 extends ConnectionHandler {
                                     }
                                 }
                             } else {
-                                commandBuffer.append((char) '\r');
+                                commandBuffer.append((char) '\r').append((char) ch);
                             }
                         } else {
                             commandBuffer.append((char) ch);

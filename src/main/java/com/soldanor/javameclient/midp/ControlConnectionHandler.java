@@ -257,12 +257,12 @@ import javax.microedition.io.OutputConnection;
         Object command[] = null;
         int nowVPhase = -1;
 
-        // session id parameter
-        String sessionParam = parent.reqGen.getSessionParam(currentSession);
         // The phase is captured together with the batch, so the later isPhased checks can tell
         // whether restart() changed the phase since the batch was taken.
         synchronized (this){
             nowVPhase = vPhase;
+            // session id parameter
+            String sessionParam = parent.reqGen.getSessionParam(currentSession);
 
             if (toSendMessages.size() > 0)
                 command = composeString( toSendMessages,
@@ -288,10 +288,10 @@ import javax.microedition.io.OutputConnection;
         Object command[] = null;
         int nowVPhase = -1;
 
-        // session id parameter
-        String sessionParam = parent.reqGen.getSessionParam(currentSession);
         synchronized (this){
             nowVPhase = vPhase;
+            // session id parameter
+            String sessionParam = parent.reqGen.getSessionParam(currentSession);
 
             // compose string to send
             if (toSendStrings.size()>0)
@@ -333,6 +333,7 @@ import javax.microedition.io.OutputConnection;
 
         HttpConnection httpConn = null;
         InputStream httpIn = null;
+        OutputStream httpOut = null;
 
         // Secure only when the path starts with "https", ignoring case.
         boolean secure = (path.toLowerCase().indexOf("https")==0);
@@ -364,7 +365,7 @@ import javax.microedition.io.OutputConnection;
 
              // step 2: stream out to HTTP
              // Get an output stream from the connection
-            OutputStream httpOut = ((OutputConnection) httpConn).openOutputStream();
+            httpOut = ((OutputConnection) httpConn).openOutputStream();
              // Send request data to the output stream
             httpOut.write(data);
             httpOut.close();
@@ -389,7 +390,7 @@ import javax.microedition.io.OutputConnection;
                 String command = ""; // String responsible for parsing...
                 while ((c = httpIn.read()) != -1){
                     if (c == '\r') {
-                        if (httpIn.read() == '\n'){
+                        if ((c = httpIn.read()) == '\n'){
                             // Any response other than "OK" or "SYNC ERROR" is made of
                             // 3 lines, which are joined and forwarded together.
                             if (!command.equals("OK") && !command.equals("SYNC ERROR")) {
@@ -413,7 +414,7 @@ import javax.microedition.io.OutputConnection;
                                 related.removeElementAt(0);
                                 command = "";
                             }
-                        } else command += "\r";
+                        } else command += "\r" + (char) c;
                     } else command += (char) c;
                 }
             } else{
@@ -430,6 +431,11 @@ import javax.microedition.io.OutputConnection;
 
             // Errors while closing are ignored, so cleanup cannot replace the outcome already
             // reported.
+            if( httpOut != null ) {
+                try {
+                    httpOut.close();
+                } catch(IOException e) {}
+            }
             if( httpIn != null ) {
                 try {
                     httpIn.close();

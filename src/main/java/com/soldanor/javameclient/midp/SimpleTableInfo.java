@@ -274,11 +274,10 @@ public class SimpleTableInfo {
         // Both ends are inclusive, so equal start and end select one item.
         if (PublicStart<0)
             throw new IllegalArgumentException(NOT_VALID_INDEX+"start item:"+PublicStart);
-        // start is stored before end is checked. If end is rejected, the object keeps the new
-        // start with the previous end.
-        this.start=PublicStart;
+        // Both are checked before either is stored, so a rejected range leaves the old one.
         if (PublicEnd<PublicStart)
             throw new IllegalArgumentException(NOT_VALID_INDEX+"end item:"+PublicEnd);
+        this.start=PublicStart;
         this.end=PublicEnd;
      
     }
@@ -349,8 +348,9 @@ public class SimpleTableInfo {
         if (this.reqMaxFreq>0){
             StringBuffer res=new StringBuffer();
             // The cast truncates rather than rounds, so 1.9999 gives 1999 and prints as "1.999".
-            // 2.5 gives 2500, which splits into 2 and 500.
-            long mills=(long)(this.reqMaxFreq*1000);
+            // 2.5 gives 2500, which splits into 2 and 500. The tiny margin covers the binary error
+            // of the product, so 4.35 gives 4350, not 4349.
+            long mills=(long)(this.reqMaxFreq*1000+0.000001);
             
             // A positive frequency below 0.001, such as 0.0004, would truncate to 0 and print as
             // "0". Forcing 1 makes it print as "0.001", so the result never looks like zero.
