@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -67,24 +65,31 @@ public class RecoveryTest {
         assertEquals(Arrays.asList("status CONNECTING", "status CONNECTED.HTTP", "status STREAM.HTTP"), rec.events("status"));
     }
 
+    /**
+     * Answers every request with the same stream and leaves it open; the start of each request
+     * goes to requests.
+     */
+    private static void answerEach(ServerSocket server, String stream, Recorder.Output requests) {
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket s = server.accept();
+                    requests.println(new String(s.getInputStream().readNBytes(40), StandardCharsets.US_ASCII));
+                    s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\nOK\r\nSessionId:S1\r\n" + stream)
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+    }
+
     @Test
     public void loopOnAStreamLeftOpenStillRebinds() throws Exception {
-        final Recorder.Output requests = new Recorder.Output();
         try (ServerSocket open = new ServerSocket(0)) {
-            new Thread(() -> {
-                while (true) {
-                    try {
-                        Socket s = open.accept();
-                        requests.println(new String(s.getInputStream().readNBytes(40), StandardCharsets.US_ASCII));
-                        s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\nOK\r\nSessionId:S1\r\nKeepaliveMillis:5000\r\n\r\nLOOP\r\n")
-                                .getBytes(StandardCharsets.US_ASCII));
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }).start();
+            answerEach(open, "KeepaliveMillis:5000\r\n\r\nLOOP\r\n", output);
             client.openConnection(info(open.getLocalPort()), policy(), rec);
-            Recorder.waitFor(() -> requests.count("bind_session") >= 2);
+            Recorder.waitFor(() -> output.count("bind_session") >= 2);
         }
     }
 
@@ -146,22 +151,8 @@ public class RecoveryTest {
 
     @Test
     public void silentStreamStallsThenANewSessionStarts() throws Exception {
-        final AtomicInteger streams = new AtomicInteger();
         try (ServerSocket silent = new ServerSocket(0)) {
-            new Thread(() -> {
-                while (true) {
-                    try {
-                        Socket s = silent.accept();
-                        streams.incrementAndGet();
-                        OutputStream out = s.getOutputStream();
-                        out.write(("HTTP/1.0 200 OK\r\n\r\nOK\r\nSessionId:S1\r\nKeepaliveMillis:200\r\n\r\nPROBE\r\n")
-                                .getBytes(StandardCharsets.US_ASCII));
-                        out.flush();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }).start();
+            answerEach(silent, "KeepaliveMillis:200\r\n\r\nPROBE\r\n", output);
             ConnectionPolicy policy = policy();
             policy.setTimeoutForStalled(300);
             policy.setTimeoutForReconnect(300);
@@ -175,7 +166,7 @@ public class RecoveryTest {
             Recorder.waitFor(() -> rec.events("status STREAM.HTTP").size() == 2);
             assertEquals(Arrays.asList("status CONNECTING", "status CONNECTED.HTTP", "status STREAM.HTTP", "status STALLED",
                     "status CONNECTING", "status CONNECTED.HTTP", "status STREAM.HTTP"), rec.events("status").subList(0, 7));
-            assertTrue(streams.get() >= 2);
+            assertTrue(output.count("create_session") >= 2);
         }
     }
 
