@@ -44,11 +44,11 @@ public interface ConnectionProvider {
      * The history of this object can be reset through the rebuild() method;
      * hasConnections() tells whether more connections are available.
      * @param destPath The address to call in the connection.
-     * @param isStreaming Whether the connection is a secure one.
+     * @param secure Whether the connection is a secure one.
      * @return The resulting connection.
      * @throws IOException if the connection cannot be opened.
      */
-    public Connection getNextConnection(String destPath, boolean isStreaming) throws IOException;
+    public Connection getNextConnection(String destPath, boolean secure) throws IOException;
 
     /**
      *  Method to make a copy of this object

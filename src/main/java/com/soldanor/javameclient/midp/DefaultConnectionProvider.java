@@ -39,7 +39,7 @@ class DefaultConnectionProvider implements ConnectionProvider{
     /* (non-Javadoc)
      * @see com.soldanor.javameclient.midp.ConnectionProvider#getNextConnection()
      */
-    public Connection getNextConnection(String destPath, boolean isStreaming) throws IOException {
+    public Connection getNextConnection(String destPath, boolean secure) throws IOException {
         // The flag is cleared before opening, so an open that fails also uses up the single
         // connection. The last argument enables timeout exceptions.
         more = false;

@@ -193,7 +193,7 @@ public class RecoveryTest {
             return more;
         }
 
-        public Connection getNextConnection(String destPath, boolean isStreaming) throws IOException {
+        public Connection getNextConnection(String destPath, boolean secure) throws IOException {
             more = false;
             if (calls.getAndIncrement() == 0) {
                 try {
