@@ -138,34 +138,34 @@ public class SimpleTableInfo {
     
     /**
      * Set the Item selector.
-     * @param PublicFilterText ItemSelector
+     * @param selector ItemSelector
      */
-    public void setSelector(String PublicFilterText) {
-        this.selector=PublicFilterText;
+    public void setSelector(String selector) {
+        this.selector=selector;
     }
     
     /**
      * Set the adapter identifier.
-     * @param PublicAdapterVM adapter identifier
+     * @param adapter adapter identifier
      */
-    public void setDataAdapter(String PublicAdapterVM) {
-        this.adapter=PublicAdapterVM;
+    public void setDataAdapter(String adapter) {
+        this.adapter=adapter;
     }
 
     /**
      * Set the desired buffer size.
      * Valid only for groups subscribed with "MERGE" or "DISTINCT" mode.
-     * @param PublicBufferSize value for buffer size
+     * @param bufferSize value for buffer size
      */
-    public void setRequestedBufferSize(int PublicBufferSize) {
+    public void setRequestedBufferSize(int bufferSize) {
         // Zero and negative sizes are rejected; use setUnlimitedBufferSize for no limit. RAW and
         // COMMAND throw whatever the value.
         if (this.mode.equals(MERGE) || this.mode.equals(DISTINCT)){
-            if (PublicBufferSize>0){
+            if (bufferSize>0){
                 this.isUnlimitedBufferSize=false;
-                this.reqBuffSize=PublicBufferSize;
+                this.reqBuffSize=bufferSize;
             }else{
-                throw new IllegalArgumentException(NOT_VALID+"buffer size:"+PublicBufferSize);
+                throw new IllegalArgumentException(NOT_VALID+"buffer size:"+bufferSize);
             }
         }else{
             throw new IllegalArgumentException("Buffer size ineffective for mode "+this.mode);
@@ -186,14 +186,14 @@ public class SimpleTableInfo {
     /**
      * Set the desired maximum frequency.
      * Valid only for groups subscribed with "MERGE" or "DISTINCT" or "COMMAND" mode.
-     * @param PublicMaxFrequency requested maximum frequency
+     * @param maxFrequency requested maximum frequency
      */
-    public void setRequestedMaxFrequency(double PublicMaxFrequency) {
+    public void setRequestedMaxFrequency(double maxFrequency) {
         if (this.mode.equals(MERGE) || this.mode.equals(DISTINCT) || this.mode.equals(COMMAND)){
-            if (PublicMaxFrequency>0){
+            if (maxFrequency>0){
                 // Setting an explicit frequency clears both the unfiltered and the unlimited flag,
                 // so at most one of the three frequency settings is in effect at a time.
-                this.reqMaxFreq=PublicMaxFrequency;
+                this.reqMaxFreq=maxFrequency;
                 this.isUnfilteredMaxFreq=false;
                 this.isUnlimitedMaxFreq=false;
             }else{
@@ -228,11 +228,11 @@ public class SimpleTableInfo {
     /**
      * Require Snapshot.
      * Valid only for groups subscribed with "MERGE" or "DISTINCT" or "COMMAND" mode.
-     * @param PublicRequireSnapshot <CODE>true</CODE> for requiring snapshot <CODE>false</CODE> otherwise
+     * @param snapshotRequired <CODE>true</CODE> for requiring snapshot <CODE>false</CODE> otherwise
      */
-    public void setSnaspshotRequired(boolean PublicRequireSnapshot) {
+    public void setSnaspshotRequired(boolean snapshotRequired) {
         // Turning the snapshot off is accepted in any mode; only turning it on is limited by mode.
-        if (PublicRequireSnapshot){
+        if (snapshotRequired){
             if (this.mode.equals(MERGE) || this.mode.equals(DISTINCT) || this.mode.equals(COMMAND)){
                 this.snapshot=true;
             }else{
@@ -247,17 +247,17 @@ public class SimpleTableInfo {
     /**
      * Set snapshot length.
      * Valid only for groups subscribed with "DISTINCT" mode.
-     * @param PublicSnapshotLength snapshot length
+     * @param snapshotLength snapshot length
      */
-    public void setDistinctSnapshotLength(int PublicSnapshotLength) {
+    public void setDistinctSnapshotLength(int snapshotLength) {
         if (this.mode.equals(DISTINCT)){
-            if (PublicSnapshotLength>0){
-                this.snapshotLength=PublicSnapshotLength;
+            if (snapshotLength>0){
+                this.snapshotLength=snapshotLength;
                 // A positive length also turns the snapshot on. A later
                 // setSnaspshotRequired(false) clears the flag but keeps the length.
                 this.snapshot=true;
             }else{
-                throw new IllegalArgumentException(NOT_VALID+"snapshot length:"+PublicSnapshotLength);
+                throw new IllegalArgumentException(NOT_VALID+"snapshot length:"+snapshotLength);
             }
         }else{
             throw new IllegalArgumentException("Snapshot length ineffective for mode "+this.mode);
@@ -267,18 +267,18 @@ public class SimpleTableInfo {
 
     /**
      * Set the list of items affected by this SimpleTableInfo.
-     * @param PublicStart the index of the (logical) start item (the start item is included)
-     * @param PublicEnd the index of the (logical) end item (the end item is included)
+     * @param start the index of the (logical) start item (the start item is included)
+     * @param end the index of the (logical) end item (the end item is included)
      */
-    public void setItemsRange(int PublicStart, int PublicEnd) {
+    public void setItemsRange(int start, int end) {
         // Both ends are inclusive, so equal start and end select one item.
-        if (PublicStart<0)
-            throw new IllegalArgumentException(NOT_VALID_INDEX+"start item:"+PublicStart);
+        if (start<0)
+            throw new IllegalArgumentException(NOT_VALID_INDEX+"start item:"+start);
         // Both are checked before either is stored, so a rejected range leaves the old one.
-        if (PublicEnd<PublicStart)
-            throw new IllegalArgumentException(NOT_VALID_INDEX+"end item:"+PublicEnd);
-        this.start=PublicStart;
-        this.end=PublicEnd;
+        if (end<start)
+            throw new IllegalArgumentException(NOT_VALID_INDEX+"end item:"+end);
+        this.start=start;
+        this.end=end;
      
     }
 
@@ -339,11 +339,11 @@ public class SimpleTableInfo {
     
     /**
      * Get the desired maximum frequency as string.
-     * @param rightFillchar the character used as decimal separator
+     * @param decimalSeparator the character used as decimal separator
      * @return the desired maximum frequency (integer part, then, if not zero, the separator and
      * three decimal digits), or <CODE>null</CODE> if no maximum frequency is set.
      */
-    /*package*/ String getRequestedMaxFrequencyAsString(char rightFillchar){
+    /*package*/ String getRequestedMaxFrequencyAsString(char decimalSeparator){
         String ans=null;
         if (this.reqMaxFreq>0){
             StringBuffer res=new StringBuffer();
@@ -370,7 +370,7 @@ public class SimpleTableInfo {
                 // replacing it gives "2.500". For 0.05 the buffer holds "01050", which becomes
                 // "0.050".
                 int currTop=res.length();
-                res.setCharAt(currTop-4,rightFillchar);
+                res.setCharAt(currTop-4,decimalSeparator);
             }
                     
             ans=res.toString();
