@@ -6,8 +6,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * This class handles the created connection with the Server.
@@ -237,7 +235,7 @@ class ConnectionHandler extends ConnectionConsumer {
                 }
                 
                 //Sending of message to server
-                os = ((OutputConnection) conn).openOutputStream();
+                os = conn.openOutputStream();
                 os.write(data);
                 os.close();
                 
@@ -245,7 +243,7 @@ class ConnectionHandler extends ConnectionConsumer {
                 
                 if (respCode==HttpConnection.HTTP_OK) {
 
-                    in = ((InputConnection) conn).openInputStream();
+                    in = conn.openInputStream();
                     received200=true;
 
                     int erroring = 0;
@@ -296,7 +294,7 @@ class ConnectionHandler extends ConnectionConsumer {
                                     }                                        
                                 }
                             } else {
-                                commandBuffer.append((char) '\r').append((char) ch);
+                                commandBuffer.append('\r').append((char) ch);
                             }
                         } else {
                             commandBuffer.append((char) ch);

@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -126,12 +124,12 @@ class ConnectionHandlerMIDP2 extends ConnectionHandler {
                 }
                 
                 //Sending of message to server
-                os = ((OutputConnection) conn).openOutputStream();
+                os = conn.openOutputStream();
                 os.write(data);
                 // The output stream stays open here; phisicallyClose closes it.
                 os.flush();
                 
-                    in = ((InputConnection) conn).openInputStream();
+                    in = conn.openInputStream();
 
                     int erroring = 0;
                     int respCode=0;
@@ -198,7 +196,7 @@ class ConnectionHandlerMIDP2 extends ConnectionHandler {
                                     }
                                 }
                             } else {
-                                commandBuffer.append((char) '\r').append((char) ch);
+                                commandBuffer.append('\r').append((char) ch);
                             }
                         } else {
                             commandBuffer.append((char) ch);

@@ -7,10 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  *
@@ -365,7 +362,7 @@ import javax.microedition.io.OutputConnection;
 
              // step 2: stream out to HTTP
              // Get an output stream from the connection
-            httpOut = ((OutputConnection) httpConn).openOutputStream();
+            httpOut = httpConn.openOutputStream();
              // Send request data to the output stream
             httpOut.write(data);
             httpOut.close();
@@ -386,7 +383,7 @@ import javax.microedition.io.OutputConnection;
                 // "A", "B", "C" reach parent.response as "A B C" together with the next related
                 // entry.
                 int c, erroring = 0;
-                 httpIn = ((InputConnection) httpConn).openInputStream();
+                 httpIn = httpConn.openInputStream();
                 String command = ""; // String responsible for parsing...
                 while ((c = httpIn.read()) != -1){
                     if (c == '\r') {
@@ -443,7 +440,7 @@ import javax.microedition.io.OutputConnection;
             }
             if( httpConn != null ) {
                 try {
-                    ((Connection) httpConn).close();
+                    httpConn.close();
                 } catch(IOException e) {}
             }
         }
