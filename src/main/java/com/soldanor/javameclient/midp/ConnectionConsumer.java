@@ -163,19 +163,16 @@ class ConnectionConsumer extends Thread {
     protected synchronized void setResponse() {
         responseReady=true;
         notifyAll();
-        return;
     }
     
     protected synchronized void setResponse(Connection conn) {
         responseConn=conn;
         setResponse();
-        return;
     }
     
     protected synchronized void setResponse(IOException exc) {
         responseExc=exc;
         setResponse();
-        return;
     }
 
     /**

@@ -182,7 +182,7 @@ class ConnectionHandler extends ConnectionConsumer {
                 workingPhase = lastPhase;
                 
                 //Thread to realize connection timeout
-                final TimeoutThread timeoutThread = new TimeoutThread(connectionTimeout, new Integer(workingPhase), connTOListener);
+                new TimeoutThread(connectionTimeout, new Integer(workingPhase), connTOListener);
     
                 isHttps = cParams.protocol.toLowerCase().equals("https");
     

@@ -65,7 +65,7 @@ class ConnectionHandlerMIDP2 extends ConnectionHandler {
                 workingPhase = lastPhase;
                 
                 //Thread to realize connection timeout
-                final TimeoutThread timeoutThread = new TimeoutThread(connectionTimeout, new Integer(workingPhase), connTOListener);
+                new TimeoutThread(connectionTimeout, new Integer(workingPhase), connTOListener);
     
                 isHttps = cParams.protocol.equals(ConnectionInfo.HTTPS);
     
@@ -102,9 +102,8 @@ class ConnectionHandlerMIDP2 extends ConnectionHandler {
                     // Content-Length counts only the params bytes. data is then replaced with the
                     // full request including headers.
                     data = this.params.getBytes();
-                    String contentLength = Integer.toString(data.length);
                     request.append("Content-Length: ");
-                    request.append(contentLength);
+                    request.append(Integer.toString(data.length));
                     request.append("\r\n");
                     request.append("\r\n");
                     // The body is appended as a String and encoded with the same default charset

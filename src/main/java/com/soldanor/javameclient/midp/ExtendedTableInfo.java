@@ -97,7 +97,7 @@ public class ExtendedTableInfo extends SimpleTableInfo {
         StringBuffer res = new StringBuffer(toOneStr[0]);
 
         for (int i = 1; i < toOneStr.length; i++)
-            res.append(new StringBuffer(" ").append(toOneStr[i]).toString());
+            res.append(" ").append(toOneStr[i]);
 
         return res.toString();
     }
