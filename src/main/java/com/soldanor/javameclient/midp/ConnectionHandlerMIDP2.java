@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -173,7 +174,7 @@ class ConnectionHandlerMIDP2 extends ConnectionHandler {
                                             // than 12 characters throws, which the outer catch
                                             // handles.
                                             respCode = getResponseCode(commandString);
-                                            if (respCode==200) {
+                                            if (respCode==HttpConnection.HTTP_OK) {
                                                 received200=true;
                                             } else {
                                                 listener.error(new StringBuffer("Not connected. HTTP response code:").append(respCode).toString());
