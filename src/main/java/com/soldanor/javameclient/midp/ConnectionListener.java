@@ -71,7 +71,7 @@ public interface ConnectionListener {
      * Notifies that the <code>LSClient</code> has been closed by an error.
      * 
      * @param errorString
-     *            the error listed in LSCSClient
+     *            the error listed in LSClient
      */
     void onClientError(String errorString);
 

@@ -360,7 +360,7 @@ import javax.microedition.io.HttpConnection;
             if (!isPhased(sendPhase))
                 throw new InterruptedException();
 
-             // step 2: stream out to HTTP
+             // stream out to HTTP
              // Get an output stream from the connection
             httpOut = httpConn.openOutputStream();
              // Send request data to the output stream
